@@ -1,0 +1,74 @@
+package com.dorrerio.nsobject;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+public class NSObjectManagerTest
+{
+  private static byte[] request(DataOutputStream out, DataInputStream in, int opcode, byte[] object) throws Exception
+  {
+    out.writeInt(8 + object.length);
+    out.writeInt(opcode);
+    out.writeInt(object.length);
+    out.write(object);
+    out.flush();
+    int totalSize = in.readInt();
+    assertEquals(opcode, in.readInt());
+    byte[] reply = new byte[in.readInt()];
+    assertEquals(8 + reply.length, totalSize);
+    in.readFully(reply);
+    return reply;
+  }
+
+  @Test
+  public void answersOpcodeOneThenTwoOnOneConnectionAndBadOpcodeEndsIt() throws Exception
+  {
+    ServerSocket free = new ServerSocket(0);
+    final String port = String.valueOf(free.getLocalPort());
+    free.close();
+    Thread service = new Thread(() -> NSObjectManager.main(new String[] {"-p", port, "-d", "0"}));
+    service.setDaemon(true);
+    service.start();
+
+    Socket socket = null;
+    for (int i = 0; socket == null; i++)
+    {
+      try
+      {
+        socket = new Socket("127.0.0.1", Integer.parseInt(port));
+      }
+      catch (java.net.ConnectException e)
+      {
+        if (i == 100)
+          throw e;
+        Thread.sleep(100);
+      }
+    }
+    try
+    {
+      DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+      DataInputStream in = new DataInputStream(socket.getInputStream());
+      byte[] object = request(out, in, 1, NsObjectToolTest.XML.getBytes(StandardCharsets.UTF_8));
+      assertEquals((byte) 0xac, object[0]);
+      assertEquals(NsObjectToolTest.XML, new String(request(out, in, 2, object), StandardCharsets.UTF_8));
+
+      out.writeInt(11);
+      out.writeInt(9);
+      out.writeInt(3);
+      out.write("abc".getBytes());
+      out.flush();
+      assertEquals(-1, in.read());
+    }
+    finally
+    {
+      socket.close();
+    }
+  }
+}
