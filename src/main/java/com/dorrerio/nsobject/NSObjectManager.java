@@ -163,7 +163,7 @@ public class NSObjectManager
              Log.debugLogAlways("NSObjectManager", "listener", "", "", "New connection received NetStorm/Client address " + socket.getInetAddress()  + ":" + socket.getPort());
        
              // new thread created
-             nsObjectRequestHandler = new NSJavaObjectRequestHandler(socket, 4);
+             nsObjectRequestHandler = new NSJavaObjectRequestHandler(socket, debugLevel);
              Thread t = new Thread(nsObjectRequestHandler);
              t.setName(socket.getLocalSocketAddress().toString());
              t.start();

@@ -152,7 +152,7 @@ public class NsObjectTool {
 
     String opt = g.getOptarg();
     if (opt == null || opt.startsWith("-"))
-      usage("Invalid option argument - " + opt + ", for option " + optionStr);
+      usage("Invalid option argument - " + opt + ", for option " + (char) optionStr);
 
     return opt;
   }

@@ -1,9 +1,12 @@
 package com.dorrerio.nsobject;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -37,22 +40,25 @@ public class NSObjectManagerTest
     service.setDaemon(true);
     service.start();
 
+    PrintStream stderr = System.err;
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(log, true));
     Socket socket = null;
-    for (int i = 0; socket == null; i++)
-    {
-      try
-      {
-        socket = new Socket("127.0.0.1", Integer.parseInt(port));
-      }
-      catch (java.net.ConnectException e)
-      {
-        if (i == 100)
-          throw e;
-        Thread.sleep(100);
-      }
-    }
     try
     {
+      for (int i = 0; socket == null; i++)
+      {
+        try
+        {
+          socket = new Socket("127.0.0.1", Integer.parseInt(port));
+        }
+        catch (java.net.ConnectException e)
+        {
+          if (i == 100)
+            throw e;
+          Thread.sleep(100);
+        }
+      }
       DataOutputStream out = new DataOutputStream(socket.getOutputStream());
       DataInputStream in = new DataInputStream(socket.getInputStream());
       byte[] object = request(out, in, 1, NsObjectToolTest.XML.getBytes(StandardCharsets.UTF_8));
@@ -68,7 +74,11 @@ public class NSObjectManagerTest
     }
     finally
     {
-      socket.close();
+      System.setErr(stderr);
+      if (socket != null)
+        socket.close();
     }
+    // -d 0 is handed on to the request handler, which then logs none of its debug lines
+    assertFalse(log.toString().contains("Reading Message from Client"));
   }
 }

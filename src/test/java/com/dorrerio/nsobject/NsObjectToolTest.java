@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,6 +39,17 @@ public class NsObjectToolTest
     byte[] serialized = Files.readAllBytes(new File(obj).toPath());
     assertEquals((byte) 0xac, serialized[0]);
     assertEquals(XML, new String(Files.readAllBytes(new File(back).toPath()), StandardCharsets.UTF_8));
+  }
+
+  @Test
+  public void refusesAnOptionValueThatIsAnotherOption() throws Exception
+  {
+    Process child = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-cp", System.getProperty("java.class.path"), NsObjectTool.class.getName(), "-i", "-o", "out", "-e")
+        .directory(dir.getRoot()).start();
+    String line = new BufferedReader(new InputStreamReader(child.getInputStream())).readLine();
+    child.waitFor();
+    assertEquals("Invalid option argument - -o, for option i", line);
   }
 
   @Test
