@@ -34,9 +34,9 @@ public class NSObjectManagerTest
   public void answersOpcodeOneThenTwoOnOneConnectionAndBadOpcodeEndsIt() throws Exception
   {
     ServerSocket free = new ServerSocket(0);
-    final String port = String.valueOf(free.getLocalPort());
+    final int port = free.getLocalPort();
     free.close();
-    Thread service = new Thread(() -> NSObjectManager.main(new String[] {"-p", port, "-d", "0"}));
+    Thread service = new Thread(() -> NSObjectManager.main(new String[] {"-p", String.valueOf(port), "-d", "0"}));
     service.setDaemon(true);
     service.start();
 
@@ -50,7 +50,7 @@ public class NSObjectManagerTest
       {
         try
         {
-          socket = new Socket("127.0.0.1", Integer.parseInt(port));
+          socket = new Socket("127.0.0.1", port);
         }
         catch (java.net.ConnectException e)
         {
