@@ -4,6 +4,7 @@ import gnu.getopt.Getopt;
 import gnu.getopt.LongOpt;
 
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -177,17 +178,23 @@ public class NsObjectTool {
 
     File f = new File(inputfileName);
     FileInputStream fileStream = null;
-    // The buffer is sized from the file length and filled by a single read call.
+    // The buffer is sized from the file length and filled completely, however many reads it takes.
     byte[] buff = new byte[(int) f.length()];
     try {
       fileStream = new FileInputStream(f);
-      fileStream.read(buff);
+      new DataInputStream(fileStream).readFully(buff);
       fileStream.close();
       fileStream = null;
     } catch (IOException ioe) {
       Log.stackTraceLog(className, "readFileContentIntoByteArray", "", "", "Error in reading file - " + inputfileName, ioe);
       error.append("Error in reading file - " + inputfileName);
       return null;
+    } finally {
+      try {
+        if (fileStream != null)
+          fileStream.close();
+      } catch (IOException e) {
+      }
     }
     return buff;
   }
@@ -220,6 +227,8 @@ public class NsObjectTool {
       }
     return true;
     }catch(Exception e){
+      Log.stackTraceLog(className, "generateObjectFileBasedOnType", "", "", "Error in generating file - " + outPutFileName, e);
+      error.append("Error in generating file - " + outPutFileName);
       return false;
     }    
   }
@@ -256,6 +265,12 @@ public class NsObjectTool {
     } catch (Exception e) {
       Log.stackTraceLog(className, "writeOuputFile", "", "", "Error in writing file - " + outPutFileName, e);
       error.append("Error in writing file - " +outPutFileName);
+    } finally {
+      try {
+        if (fileStream != null)
+          fileStream.close();
+      } catch (IOException e) {
+      }
     }
   }
   public static void main(String[] args) {

@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
+import java.io.PrintStream;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -39,6 +41,27 @@ public class NsObjectToolTest
     byte[] serialized = Files.readAllBytes(new File(obj).toPath());
     assertEquals((byte) 0xac, serialized[0]);
     assertEquals(XML, new String(Files.readAllBytes(new File(back).toPath()), StandardCharsets.UTF_8));
+  }
+
+  @Test
+  public void inputTooLongForOneBufferIsReportedAndNotCalledCreated() throws Exception
+  {
+    File in = dir.newFile("big.xml");
+    RandomAccessFile file = new RandomAccessFile(in, "rw");
+    file.setLength(1L << 31);
+    file.close();
+    PrintStream stdout = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true));
+    try
+    {
+      NsObjectTool.main(new String[] {"-i", in.getPath(), "-o", new File(dir.getRoot(), "big.obj").getPath(), "-e"});
+    }
+    finally
+    {
+      System.setOut(stdout);
+    }
+    assertTrue(printed.toString().startsWith("Error in generating file"));
   }
 
   @Test
