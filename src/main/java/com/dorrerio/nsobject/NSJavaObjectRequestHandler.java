@@ -158,7 +158,10 @@ public class NSJavaObjectRequestHandler implements Runnable
             Log.debugLogAlways(className , "readAndWriteMessage", "", "", "response buffer successfully written into socket:");
         }
         else
+        {
           Log.errorLog(className , "", "", "", "Error in writing into socket");
+          return false;
+        }
       }
       else
         Log.errorLog(className , "readAndWriteMessage", "", "", "Error in converting data due to :"+buffer); 
@@ -304,7 +307,7 @@ public class NSJavaObjectRequestHandler implements Runnable
        {
          Log.stackTraceLog(className, "readObjectAndPassToConverter", "", "",  "Excetpion in reading from stream", e);
        }
-       catch(Exception e)
+       catch(Exception | OutOfMemoryError e)
        {
          Log.stackTraceLog(className ,"readObjectAndPassToConverter", "", "", "Exception in readObjectAndPassToConverter", e);
        }

@@ -173,7 +173,15 @@ public class NSObjectManager
          catch(Exception e)
          {
            Log.debugLogAlways("NSObjectManager", "listener", "", "", "Exception--"+e);
-           return;
+           // close the server socket, so the loop above creates it again and accepting goes on
+           try
+           {
+             this.socket.close();
+           }
+           catch (Exception e1)
+           {
+             Log.debugLogAlways("NSObjectManager", "listener", "", "", "Exception--"+e1);
+           }
          }
       }
     }

@@ -31,7 +31,7 @@ public class NSObjectManagerTest
   }
 
   @Test
-  public void answersOpcodeOneThenTwoOnOneConnectionAndBadOpcodeEndsIt() throws Exception
+  public void answersOpcodeOneThenTwoOnOneConnectionAndBadOpcodeOrSizeEndsIt() throws Exception
   {
     ServerSocket free = new ServerSocket(0);
     final int port = free.getLocalPort();
@@ -59,6 +59,7 @@ public class NSObjectManagerTest
           Thread.sleep(100);
         }
       }
+      socket.setSoTimeout(10000);
       DataOutputStream out = new DataOutputStream(socket.getOutputStream());
       DataInputStream in = new DataInputStream(socket.getInputStream());
       byte[] object = request(out, in, 1, NsObjectToolTest.XML.getBytes(StandardCharsets.UTF_8));
@@ -71,6 +72,17 @@ public class NSObjectManagerTest
       out.write("abc".getBytes());
       out.flush();
       assertEquals(-1, in.read());
+
+      // an object size too large for any buffer also ends the connection
+      socket.close();
+      socket = new Socket("127.0.0.1", port);
+      socket.setSoTimeout(10000);
+      out = new DataOutputStream(socket.getOutputStream());
+      out.writeInt(8);
+      out.writeInt(1);
+      out.writeInt(Integer.MAX_VALUE);
+      out.flush();
+      assertEquals(-1, socket.getInputStream().read());
     }
     finally
     {
