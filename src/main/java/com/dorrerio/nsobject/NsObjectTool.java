@@ -147,13 +147,13 @@ public class NsObjectTool {
    * Rejects a repeated option and any argument that starts with "-", so "-i -o out" fails instead
    * of taking "-o" as the input file name.
    */
-  private String getAndCheckOptArg(boolean optionSet, int optionStr, Getopt g) {
+  private String getAndCheckOptArg(boolean optionSet, int option, Getopt g) {
     if (optionSet)
-      usage("Duplicate " + (char) optionStr + " option.");
+      usage("Duplicate " + (char) option + " option.");
 
     String opt = g.getOptarg();
     if (opt == null || opt.startsWith("-"))
-      usage("Invalid option argument - " + opt + ", for option " + (char) optionStr);
+      usage("Invalid option argument - " + opt + ", for option " + (char) option);
 
     return opt;
   }
@@ -211,19 +211,19 @@ public class NsObjectTool {
         Log.debugLogAlways(className, "generateObjectFileBasedOnType", "", "", "method called.");
 
       
-      NSJavaObjectUtility jobj = new NSJavaObjectUtility(debugLevel);
+      NSJavaObjectUtility util = new NSJavaObjectUtility(debugLevel);
       byte [] rawContent = readFileContentIntoByteArray(error);
       if(rawContent == null){
         return false;
       }
-      byte [] conVertContent = jobj.getObjectBasedType(convertType, rawContent, error);
-      if(conVertContent == null){
+      byte [] convertedContent = util.getObjectBasedType(convertType, rawContent, error);
+      if(convertedContent == null){
         return false;
       }
-      writeOuputFile(conVertContent,error);
+      writeOutputFile(convertedContent,error);
       // Raw bytes go to stdout only after the output file has been written.
       if(enableConsole){
-        writeConsole(conVertContent);
+        writeConsole(convertedContent);
       }
     return true;
     }catch(Exception e){
@@ -241,13 +241,13 @@ public class NsObjectTool {
       Log.stackTraceLog(className, "writeConsole", "", "", "Caught Exception in writing output on cosole", e);
     }
   }
-  private void writeOuputFile(byte[] fileContent ,StringBuffer error ) {
+  private void writeOutputFile(byte[] fileContent ,StringBuffer error ) {
     
     if (debugLevel > 0) {
-      Log.debugLogAlways(className, "writeOuputFile", "", "", "method called");
+      Log.debugLogAlways(className, "writeOutputFile", "", "", "method called");
     }
     if (debugLevel > 0)
-      Log.debugLogAlways(className, "writeOuputFile", "", "", "Writing in file - " + outPutFileName);
+      Log.debugLogAlways(className, "writeOutputFile", "", "", "Writing in file - " + outPutFileName);
     File f = null;
     FileOutputStream fileStream = null;
     BufferedOutputStream fileBufStream = null;
@@ -263,7 +263,7 @@ public class NsObjectTool {
       fileStream = null;
       fileBufStream = null;
     } catch (Exception e) {
-      Log.stackTraceLog(className, "writeOuputFile", "", "", "Error in writing file - " + outPutFileName, e);
+      Log.stackTraceLog(className, "writeOutputFile", "", "", "Error in writing file - " + outPutFileName, e);
       error.append("Error in writing file - " +outPutFileName);
     } finally {
       try {
