@@ -44,17 +44,16 @@ public class NSJavaObjectUtility
     }
   }
 
-  public byte[] xmlToSSerializedJavaObject (String xml,StringBuffer errorOut) 
+  public byte[] xmlToSerializedJavaObject (String xml,StringBuffer errorOut) 
   {
     try 
     {  
       if(debugLevel > 0)
-        Log.debugLogAlways(className, "xmlToSSerializedJavaObject", "" , "", "method called");
+        Log.debugLogAlways(className, "xmlToSerializedJavaObject", "" , "", "method called");
       if(debugLevel > 1)
-        Log.debugLogAlways(className, "xmlToSSerializedJavaObject", "" , "", "Need to convert following xml into serialized object:\n"+xml+"\n");
+        Log.debugLogAlways(className, "xmlToSerializedJavaObject", "" , "", "Need to convert following xml into serialized object:\n"+xml+"\n");
       XStream xstream = new XStream();
-      Object obj = null;
-      obj = xstream.fromXML(xml);		                  
+      Object obj = xstream.fromXML(xml);
       ByteArrayOutputStream bout = new ByteArrayOutputStream();
       ObjectOutputStream oos = new ObjectOutputStream(bout);
       oos.writeObject(obj);
@@ -65,16 +64,16 @@ public class NSJavaObjectUtility
       bout.close();
 
       if(debugLevel > 0)
-        Log.debugLogAlways(className, "xmlToSSerializedJavaObject" , "" , "", "After conversion xml to serialized obeject, then oject size = "+objBuf.length);
+        Log.debugLogAlways(className, "xmlToSerializedJavaObject" , "" , "", "After conversion xml to serialized obeject, then oject size = "+objBuf.length);
       if(debugLevel > 1)
-        Log.debugLogAlways(className, "xmlToSSerializedJavaObject" , "" , "", "After conversion xml into serialized object is following:\n"+ new String(objBuf) + "\n");
+        Log.debugLogAlways(className, "xmlToSerializedJavaObject" , "" , "", "After conversion xml into serialized object is following:\n"+ new String(objBuf) + "\n");
       	
       return objBuf;			
     } 
     catch (Exception ex) 
     {
       errorOut.append("Caught Exception in converting xml to object, Please see error log...");
-      Log.stackTraceLog(className, "xmlToSSerializedJavaObject" , "" , "", "Caught Exception in converting xml to object", ex);
+      Log.stackTraceLog(className, "xmlToSerializedJavaObject" , "" , "", "Caught Exception in converting xml to object", ex);
     }
 
     return null;
@@ -96,7 +95,7 @@ public class NSJavaObjectUtility
          long startTime = System.currentTimeMillis();
         if(debugLevel > 0)
           Log.debugLogAlways(className, "getObjectBasedType", "", "" , "Creating xml to object for opcode =  "+opcode);
-        objBuf=  xmlToSSerializedJavaObject(xmlStr, errorOut);
+        objBuf=  xmlToSerializedJavaObject(xmlStr, errorOut);
         if(debugLevel > 0)
           Log.debugLogAlways(className, "getObjectBasedType", "", "" , "Total time taken (in secs )in converting xml to object = "+ ((double)(System.currentTimeMillis() - startTime)) / 1000 +" secs.");
        }
@@ -109,7 +108,7 @@ public class NSJavaObjectUtility
         Object obj = null;
 
         ByteArrayInputStream bin = new ByteArrayInputStream(src);
-        ObjectInputStream inFromFile = new ObjectInputStream(bin);
+        ObjectInputStream objectIn = new ObjectInputStream(bin);
         ByteArrayOutputStream bOut = new ByteArrayOutputStream(); 
 
        while (true)
@@ -118,7 +117,7 @@ public class NSJavaObjectUtility
         {
           if(debugLevel > 0)
             Log.debugLogAlways(className, "getObjectBasedType", "", "" , "Frist converting bytes into  object opcode =  "+opcode);
-          obj = inFromFile.readObject();
+          obj = objectIn.readObject();
           if(debugLevel > 0)
             Log.debugLogAlways(className, "getObjectBasedType", "", "" , "Read object is from file is completed. Opcode =  "+opcode);
         }    
@@ -132,7 +131,7 @@ public class NSJavaObjectUtility
         {
           if(debugLevel > 1)
             Log.debugLogAlways(className, "getObjectBasedType", "" , "", "Caught OptionalDataException, Skipping 1 byte and will try to again read object");
-          bOut.write(inFromFile.readByte());
+          bOut.write(objectIn.readByte());
           continue;  
         }
         catch(IOException e)
