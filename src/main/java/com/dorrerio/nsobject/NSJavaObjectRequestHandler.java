@@ -41,12 +41,12 @@ public class NSJavaObjectRequestHandler implements Runnable
  
     try
     {  
-      if(!openAndInputOutputStream())
+      if(!openInputOutputStream())
         closeConnection();
       
       while(true)
       {  
-        if(Thread.currentThread().isInterrupted() == true)
+        if(Thread.currentThread().isInterrupted())
           return;
 
         if(debugLevel > 0)
@@ -66,10 +66,10 @@ public class NSJavaObjectRequestHandler implements Runnable
     }
   }
 
-  private boolean openAndInputOutputStream()
+  private boolean openInputOutputStream()
   {
     if(debugLevel > 0)
-      Log.debugLogAlways(className, "openAndInputOutputStream", "", "", "Method Started");
+      Log.debugLogAlways(className, "openInputOutputStream", "", "", "Method Started");
     try
     {
       os = clientSocket.getOutputStream();
@@ -79,16 +79,16 @@ public class NSJavaObjectRequestHandler implements Runnable
       dis = new DataInputStream(is);
 
       if(debugLevel > 0)
-        Log.debugLogAlways(className, "openAndInputOutputStream", "", "", "Input/output stream are opened for clientSocket  "+ clientSocket + ", Client Socket Address = "+clientSocket.getRemoteSocketAddress());
+        Log.debugLogAlways(className, "openInputOutputStream", "", "", "Input/output stream are opened for clientSocket  "+ clientSocket + ", Client Socket Address = "+clientSocket.getRemoteSocketAddress());
       return true;      
     }
     catch (IOException e)
     {
-      Log.stackTraceLog(className , "openAndInputOutputStream", "", "", "Exception in getting input/outpustream", e);
+      Log.stackTraceLog(className , "openInputOutputStream", "", "", "Exception in getting input/outpustream", e);
     }
     catch (NullPointerException e)
     {
-      Log.stackTraceLog(className, "openAndInputOutputStream", "", "", "Exception in creating input/outpustream, client socketmay be null", e);
+      Log.stackTraceLog(className, "openInputOutputStream", "", "", "Exception in creating input/outpustream, client socketmay be null", e);
     }
     return false;
   }
@@ -111,7 +111,7 @@ public class NSJavaObjectRequestHandler implements Runnable
        is.close();
        dis.close();
        dis = null;
-       is = null;;
+       is = null;
       }
      if (clientSocket != null)
       {
@@ -174,7 +174,7 @@ public class NSJavaObjectRequestHandler implements Runnable
      return false;
    }
 
-  private ArrayList readHeader()
+  private ArrayList<Integer> readHeader()
   {
       if(debugLevel > 0)
         Log.debugLogAlways(className , "readHeader", "", "", "Method Started");
@@ -186,7 +186,7 @@ public class NSJavaObjectRequestHandler implements Runnable
         if(debugLevel > 0)
           Log.debugLogAlways(className , "readHeader", "", "", "Read Header: TotalSize = "+totalSize+", Opcode = "+opcode+", Object Size = "+objectSize);
 
-	ArrayList list = new ArrayList();
+	ArrayList<Integer> list = new ArrayList<Integer>();
         list.add(totalSize);
         list.add(opcode);
         list.add(objectSize);
@@ -222,12 +222,12 @@ public class NSJavaObjectRequestHandler implements Runnable
         Log.debugLogAlways(className , "createResponseData", "", "", "Method Started with parameter with opcode:"+opcode+ "object buffer ="+Arrays.toString(objectBuffer));
       try
       {
-        byte[] objecLengthByteArray = intToByteArray(objectBuffer.length);
+        byte[] objectLengthByteArray = intToByteArray(objectBuffer.length);
         byte[] opCodeByteArray = intToByteArray(opcode);
-        int totalSize = opCodeByteArray.length + objecLengthByteArray.length + objectBuffer.length;
+        int totalSize = opCodeByteArray.length + objectLengthByteArray.length + objectBuffer.length;
         if(debugLevel > 0)
         {
-          Log.debugLogAlways(className , "createResponseData", "", "", "Total Size=" + totalSize + ", Object Buffer length = "+ objectBuffer.length +", objecLengthByteArray Length = "+ objecLengthByteArray.length + ", OpCode length = "+ opCodeByteArray.length);
+          Log.debugLogAlways(className , "createResponseData", "", "", "Total Size=" + totalSize + ", Object Buffer length = "+ objectBuffer.length +", objecLengthByteArray Length = "+ objectLengthByteArray.length + ", OpCode length = "+ opCodeByteArray.length);
         } 	
           
         byte[] totalSizeByteArray = intToByteArray(totalSize);
@@ -236,7 +236,7 @@ public class NSJavaObjectRequestHandler implements Runnable
 
         dos.write(totalSizeByteArray);
         dos.write(opCodeByteArray);
-        dos.write(objecLengthByteArray);
+        dos.write(objectLengthByteArray);
         dos.write(objectBuffer);
         dos.flush();
 
@@ -260,19 +260,18 @@ public class NSJavaObjectRequestHandler implements Runnable
 
       try
       {
-        ArrayList list = readHeader();
+        ArrayList<Integer> list = readHeader();
          if(list == null) 
           return null;
-         byte[]  data = new byte[(Integer)list.get(2)];
+         byte[]  data = new byte[list.get(2)];
          int count = 0;
-         int index = -1;
          int totalBytesRead = 0;
-         int sizeLeft = (Integer)list.get(2); 
+         int sizeLeft = list.get(2); 
  
         if(debugLevel > 0)
             Log.debugLogAlways(className , "readObjectAndPassToConverter", "", "", "Going to read Object/XML.");
 
-          while(totalBytesRead < (Integer)list.get(2))
+          while(totalBytesRead < list.get(2))
           {
             count = dis.read(data, totalBytesRead, sizeLeft);  
             // stream ended before the whole object arrived
@@ -297,11 +296,11 @@ public class NSJavaObjectRequestHandler implements Runnable
             Log.debugLogAlways(className, "readObjectAndPassToConverter", "", "", "No of Bytes Read= "+ totalBytesRead + ", Data = "+ new String(data, 0, data.length));
           
           NSJavaObjectUtility util = new NSJavaObjectUtility(debugLevel);
-          byte[] retuenBytes = util.getObjectBasedType((Integer)list.get(1), data, errorOut);
-          if(retuenBytes == null)
+          byte[] returnBytes = util.getObjectBasedType(list.get(1), data, errorOut);
+          if(returnBytes == null)
             return null;
           else
-            return createResponseData((Integer)list.get(1), retuenBytes);
+            return createResponseData(list.get(1), returnBytes);
         }
        catch(IOException e)
        {
