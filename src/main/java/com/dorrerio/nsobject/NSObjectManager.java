@@ -14,7 +14,7 @@ public class NSObjectManager
   private static final int DEFAULT_PORT = 7893;
   private static int port = DEFAULT_PORT;
   public int debugLevel = 0;
-  private ServerSocket socket = null; 
+  private ServerSocket serverSocket = null; 
 
 
   private void usage()
@@ -87,13 +87,13 @@ public class NSObjectManager
       }
       catch (Exception e)
       {
-        Log.debugLogAlways("NSObjectManager", "checkArgs", "", "","Exception-- "+e);
+        Log.debugLogAlways(className, "checkArgs", "", "","Exception-- "+e);
         System.exit(-1);
       }
     }
     catch(Exception e)
     {
-      Log.debugLogAlways("NSObjectManager", "checkArgs", "", "","Exception-- "+e);
+      Log.debugLogAlways(className, "checkArgs", "", "","Exception-- "+e);
       System.exit(-1);
     }
   }
@@ -102,18 +102,18 @@ public class NSObjectManager
   {
     try
     {
-      Log.debugLogAlways("NSObjectManager", "stopNSObjectManager", "", "", "Method called"); 
+      Log.debugLogAlways(className, "stopNSObjectManager", "", "", "Method called"); 
       System.out.println("NSObjectManager stopped.");
 
-      if(socket != null)
-        socket.close();
+      if(serverSocket != null)
+        serverSocket.close();
 
-      socket = null;
+      serverSocket = null;
       System.exit(-1);
     }
     catch(Exception e)
     {
-      Log.debugLogAlways("NSObjectManager", "stopNSObjectManager", "", "", "Exception--"+e.getMessage());
+      Log.debugLogAlways(className, "stopNSObjectManager", "", "", "Exception--"+e.getMessage());
     }
   }
 
@@ -125,28 +125,28 @@ public class NSObjectManager
       {  
         try
         {
-           Log.debugLogAlways("NSObjectManager", "listener", "", "", "Method called. Creating NSObjectManager Socket. Port = "+port);
-           this.socket = new ServerSocket(port);
+           Log.debugLogAlways(className, "listener", "", "", "Method called. Creating NSObjectManager Socket. Port = "+port);
+           this.serverSocket = new ServerSocket(port);
            System.out.println("NSObjectManager started successfully...");
          }
          catch(Exception e)
          {
-           Log.debugLogAlways("NSObjectManager", "listener", "", "", "Exception--"+e);
+           Log.debugLogAlways(className, "listener", "", "", "Exception--"+e);
            System.out.println("Exception is coming to start NSObjectManager for details see logs.");
   
            try 
            {
              if(cnt-- == 0) 
              {
-               Log.debugLogAlways("NSObjectManager", "listener", "", "", "No more tries left. Exiting ...");
+               Log.debugLogAlways(className, "listener", "", "", "No more tries left. Exiting ...");
                stopNSObjectManager();
              }
-             Log.debugLogAlways("NSObjectManager", "Listener", "", "", "Trying again after 5 seconds");
+             Log.debugLogAlways(className, "Listener", "", "", "Trying again after 5 seconds");
              Thread.sleep(5000);
            }
            catch (Exception e1)
            {
-             Log.debugLogAlways("NSObjectManager", "listener", "", "", "Exception--"+e1);
+             Log.debugLogAlways(className, "listener", "", "", "Exception--"+e1);
     
            }
            continue;
@@ -158,29 +158,29 @@ public class NSObjectManager
            while (true) 
            { 
              // ready to accept connection
-             Log.debugLogAlways("NSObjectManager", "listener", "", "","NSObjectManager waiting for connection from NetStorm/Client");
-             socket = this.socket.accept();
-             Log.debugLogAlways("NSObjectManager", "listener", "", "", "New connection received NetStorm/Client address " + socket.getInetAddress()  + ":" + socket.getPort());
+             Log.debugLogAlways(className, "listener", "", "","NSObjectManager waiting for connection from NetStorm/Client");
+             socket = this.serverSocket.accept();
+             Log.debugLogAlways(className, "listener", "", "", "New connection received NetStorm/Client address " + socket.getInetAddress()  + ":" + socket.getPort());
        
              // new thread created
              nsObjectRequestHandler = new NSJavaObjectRequestHandler(socket, debugLevel);
              Thread t = new Thread(nsObjectRequestHandler);
              t.setName(socket.getLocalSocketAddress().toString());
              t.start();
-             Log.debugLogAlways("NSObjectManager", "listener", "", "", "Thread = " + t.getId() + "for handling client socket = " + socket+ ", Again to going to accept mode for recieving new connection" );
+             Log.debugLogAlways(className, "listener", "", "", "Thread = " + t.getId() + "for handling client socket = " + socket+ ", Again to going to accept mode for recieving new connection" );
            }
          }
          catch(Exception e)
          {
-           Log.debugLogAlways("NSObjectManager", "listener", "", "", "Exception--"+e);
+           Log.debugLogAlways(className, "listener", "", "", "Exception--"+e);
            // close the server socket, so the loop above creates it again and accepting goes on
            try
            {
-             this.socket.close();
+             this.serverSocket.close();
            }
            catch (Exception e1)
            {
-             Log.debugLogAlways("NSObjectManager", "listener", "", "", "Exception--"+e1);
+             Log.debugLogAlways(className, "listener", "", "", "Exception--"+e1);
            }
          }
       }
